@@ -135,6 +135,13 @@ public class PermissionRequestFragment extends Fragment
 			}
 		});
 		
+		// Leaving the dialog with back or an outside tap answers as "no" does.
+		alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				sendUnityPermissionResult(AndroidNativeActivity.PERMISSION_DENIED);
+			}
+		});
+		
 		alertDialogBuilder.show();
 	}
 }

@@ -201,6 +201,15 @@ public class AndroidNativeActivityTest
 	}
 	
 	@Test
+	public void permanentDenialDialogLeftWithBackIsDenied()
+	{
+		denyForGood().onBackPressed();
+		idle();
+		assertEquals(list(AndroidNativeActivity.PERMISSION_DENIED), sent());
+		assertTrue(activity.getFragmentManager().getFragments().isEmpty());
+	}
+	
+	@Test
 	public void interruptedRequestIsDenied()
 	{
 		checkAndPressOk();
