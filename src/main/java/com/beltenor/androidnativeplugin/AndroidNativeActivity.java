@@ -17,7 +17,7 @@ import com.unity3d.player.UnityPlayer;
  * API level 23 is where runtime permission requests begin; older devices are handled before any
  * such call is made.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class AndroidNativeActivity
 {
 	public static final String TAG = "android_native";

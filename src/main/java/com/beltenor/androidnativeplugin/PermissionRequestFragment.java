@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.Log;
@@ -21,7 +22,7 @@ import com.unity3d.player.UnityPlayer;
  * A fragment with no view that requests one permission and reports the result to Unity. It removes
  * itself once a result is sent.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PermissionRequestFragment extends Fragment
 {
 	String grantSettingText;
