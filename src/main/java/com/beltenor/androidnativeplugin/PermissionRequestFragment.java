@@ -45,14 +45,13 @@ public class PermissionRequestFragment extends Fragment
 		// requested with code 0.
 		int selectedPermission = getArguments().getInt("requested");
 		grantSettingText = getArguments().getString("grantSettingText");
-		int PERMISSIONS_REQUEST_CODE = selectedPermission;
 		try
 		{
 			String requestedPermission = AndroidNativeActivity.GetPermissionStringFromEnumInt(selectedPermission);
 			String[] permissionsToRequest = new String[1];
 			permissionsToRequest[0] = requestedPermission;
 			Log.i(AndroidNativeActivity.TAG, "fragment start " + permissionsToRequest[0]);
-	    	requestPermissions(permissionsToRequest, PERMISSIONS_REQUEST_CODE);
+	    	requestPermissions(permissionsToRequest, selectedPermission);
 		}
 		catch (Exception e)
 		{
