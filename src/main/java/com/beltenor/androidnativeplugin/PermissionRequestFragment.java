@@ -83,7 +83,7 @@ public class PermissionRequestFragment extends Fragment
 					Log.i(AndroidNativeActivity.TAG, "need permission ok, not request");
 					// After a permanent denial, only the system settings screen can grant the
 					// permission.
-					showRationalDialog();
+					showGrantSettingDialog();
 				}
 			}
 		} else
@@ -104,7 +104,7 @@ public class PermissionRequestFragment extends Fragment
 		transaction.remove(this);
 		transaction.commit();
 	}
-	void showRationalDialog()
+	void showGrantSettingDialog()
 	{
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(UnityPlayer.currentActivity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		alertDialogBuilder.setTitle("Info");
